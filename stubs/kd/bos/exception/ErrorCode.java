@@ -1,0 +1,17 @@
+/*
+ * Stand-in of the host platform's error code; the stand-in keeps only its message.
+ */
+package kd.bos.exception;
+
+public class ErrorCode {
+
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
