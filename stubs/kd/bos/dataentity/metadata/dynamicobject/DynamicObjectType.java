@@ -1,11 +1,11 @@
 /*
  * Stand-in of the host platform's entity type, read from the classpath file
  * metadata/<entity>.properties:
- *   fields=a,b,c                  the entity's fields ("id" is implicit and comes first)
- *   ref.<field>=<entity>          the field references that entity
- *   plugins.<opKey>=<class>,...   operation plug-ins bound to the operation, in order
- *   validators.<opKey>=<class>,...validators bound to the operation
- *   mutex.<opKey>=<group>         the operation's mutex group
+ *   fields=a,b,c                     the entity's fields ("id" is implicit and comes first)
+ *   ref.<field>=<entity>             the field references that entity
+ *   plugins.<opKey>=<class>,...      operation plug-ins bound to the operation, in order
+ *   validators.<opKey>=<class>,...   validators bound to the operation
+ *   mutex.<opKey>=<group>            the operation's mutex group
  * An entity with no file has only "id" (a record used only as a reference).
  */
 package kd.bos.dataentity.metadata.dynamicobject;
