@@ -1,7 +1,8 @@
 /*
  * Stand-in of the host platform's query filter: conditions joined by "and", each a property
  * (dotted names walk through references), a comparison ("=", "in", "not in") and a value. Values
- * are compared as strings, a referenced record by its id.
+ * are compared as strings, a referenced record by its id. As in a database, a condition on a field
+ * that the entity does not have fails.
  */
 package kd.bos.orm.query;
 
@@ -35,6 +36,10 @@ public class QFilter {
     /** host: whether the record meets every condition. */
     public boolean test(DynamicObject record) {
         for (Object[] condition : conditions) {
+            String field = ((String) condition[0]).split("\\.")[0];
+            if (record.getDataEntityType().getProperties().stream().noneMatch(p -> p.getName().equals(field))) {
+                throw new IllegalArgumentException(record.getDataEntityType().getName() + " has no field " + field);
+            }
             String actual = text(record.get((String) condition[0]));
             boolean hit;
             if ("=".equals(condition[1])) {

@@ -35,15 +35,17 @@ class FileCascadeTest extends TestHost {
     }
 
     @Test
-    void auditJoinsByEmployeeAndFallsBackToTheFileReference() {
+    void auditJoinsByEmployeeFallsBackToTheFileReferenceAndSkipsEntitiesWithoutStatus() {
         displaySet("hsas_empdetail", "employee", "2", 1);
         displaySet("hsas_filedetail", "", "1", 2);
+        displaySet("hsas_nostatusdetail", "salaryfile", "1", 3);
         DynamicObject f1 = file("B", 7);
         DynamicObject byEmployee = saved("hsas_empdetail", "status", "A", "employee", ref("hrpi_employee", 7));
         DynamicObject otherEmployee = saved("hsas_empdetail", "status", "A", "employee", ref("hrpi_employee", 8));
         DynamicObject byFallback = saved("hsas_filedetail", "status", "B", "salaryfile", f1);
+        saved("hsas_nostatusdetail", "salaryfile", f1);
 
-        run("audit", OperateOption.create(), f1);
+        assertTrue(run("audit", OperateOption.create(), f1).isSuccess());
 
         assertEquals("C", status(byEmployee));
         assertEquals("A", status(otherEmployee));
