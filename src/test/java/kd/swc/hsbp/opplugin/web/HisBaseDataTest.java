@@ -37,7 +37,7 @@ class HisBaseDataTest extends TestHost {
         return option;
     }
 
-    /** The stored versions of a boid other than the given record. */
+    /** The stored version of the record's boid other than the record itself. */
     private static DynamicObject newVersion(DynamicObject of) {
         return Arrays.stream(all("hsbs_hisbasedata"))
                 .filter(r -> r.getLong("boid") == of.getLong("boid") && r.getLong("id") != of.getLong("id"))
