@@ -39,12 +39,12 @@ public final class BaseDataHisHelper {
             if (isCurrentVersion) {
                 dy.set("iscurrentversion", Boolean.TRUE);
             }
-            DataStore.save(dy);
+            DataStore.assignId(dy);
             long id = dy.getLong("id");
             if (dy.getLong("boid") == 0L) {
                 dy.set("boid", id);
-                DataStore.save(dy);
             }
+            DataStore.save(dy);
             if (isCurrentVersion) {
                 endEarlierVersions(dy.getDataEntityType().getName(), dy.getLong("boid"), id);
             }
