@@ -2,6 +2,8 @@ package kd.swc.hsbp.common.util;
 
 import java.util.List;
 
+import kd.bos.util.CollectionUtils;
+
 /**
  * 列表工具类
  */
@@ -14,6 +16,6 @@ public final class SWCListUtils {
      * null 或无元素为空
      */
     public static boolean isEmpty(List<?> list) {
-        return list == null || list.isEmpty();
+        return CollectionUtils.isEmpty(list);
     }
 }
