@@ -31,7 +31,6 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -88,7 +87,7 @@ public class OperationServiceImpl {
             validator.initialize(extended, option, result);
             validator.validate();
         }
-        checkStatus(key, records, result);
+        checkStatus(key, extended, option, result);
         Set<String> refused = result.getAllErrorOrValidateInfo().stream()
                 .map(info -> String.valueOf(((ValidationErrorInfo) info).getPkValue())).collect(Collectors.toSet());
         records = Arrays.stream(records).filter(r -> !refused.contains(r.getString("id"))).toArray(DynamicObject[]::new);
@@ -119,21 +118,24 @@ public class OperationServiceImpl {
                 result.getSuccessPkIds(), result.isSuccess());
     }
 
-    /** Submit takes records in status A only, audit records in status B only. */
-    private static void checkStatus(String key, DynamicObject[] records, OperationResult result) {
+    /** The operation's own check: submit takes records in status A only, audit records in status B only. */
+    private static void checkStatus(String key, ExtendedDataEntity[] records, OperateOption option, OperationResult result) {
         String from = "submit".equals(key) ? "A" : "audit".equals(key) ? "B" : null;
         if (from == null) {
             return;
         }
-        for (DynamicObject record : records) {
-            if (!from.equals(record.getString("status"))) {
-                ValidationErrorInfo info = new ValidationErrorInfo();
-                info.setPkValue(record.get("id"));
-                info.setErrorLevel(ErrorLevel.Error.toString());
-                info.setMessage("数据状态不是 " + from + "，不能执行该操作。");
-                result.addErrorInfo(info);
+        AbstractValidator statusCheck = new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (ExtendedDataEntity record : getDataEntities()) {
+                    if (!from.equals(record.getDataEntity().getString("status"))) {
+                        addErrorMessage(record, "数据状态不是 " + from + "，不能执行该操作。");
+                    }
+                }
             }
-        }
+        };
+        statusCheck.initialize(records, option, result);
+        statusCheck.validate();
     }
 
     private static void effect(String key, DynamicObject record) {
