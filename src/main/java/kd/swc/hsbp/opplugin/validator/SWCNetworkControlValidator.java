@@ -3,7 +3,7 @@
  * builds one lock query per record, using the entity name of the first record and that entity's
  * modify mutex group. It then asks the data mutex service which of those records are locked and
  * adds an error naming the lock holder to each locked record. Records with no lock pass, and so do
- * records whose lock has no resolvable user.
+ * records locked by the current user and records whose lock has no resolvable user.
  */
 package kd.swc.hsbp.opplugin.validator;
 
@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
@@ -68,7 +69,9 @@ public class SWCNetworkControlValidator  extends AbstractValidator {
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 String pkId = dataEntity.getDataEntity().getString("id");
                 lockInfo = lockInfoMap.get(pkId);
-                if (null != lockInfo) {
+                // The current user's own lock, taken when opening the record for editing, does not block
+                // the save.
+                if (null != lockInfo && !String.valueOf(RequestContext.get().getCurrUserId()).equals(lockInfo.getUserId())) {
                     String msg = this.getMutexNotification(lockInfo);
                     // A null message means the lock had no usable user, so this record is not
                     // blocked.

@@ -40,6 +40,8 @@ class ControlTest extends TestHost {
         lock(nameless + 1000, "hsbs_timebasedata", "netctrl", records[2]);
         lock(named, "hsbs_timebasedata", "othergroup", records[3]);
         lock(named, "hsas_filedetail", "netctrl", records[4]);
+        saved("bos_user", "id", USER_ID, "name", "李四");
+        lock(USER_ID, "hsbs_timebasedata", "netctrl", records[5]);
 
         OperationResult result = run("save", OperateOption.create(), records);
 
