@@ -1,15 +1,17 @@
 /*
  * Handles non-time-based base data inside the transaction. It copies each incoming record into a
  * new record of the same entity set to effective status, with current creator and modifier stamps,
- * and saves the copies as a version through the history helper. When the save returns 200 and the
- * operation carries a pageId, the first returned record's id and boid are published as operation
- * variables. A fixed success message is set after the transaction.
+ * and saves the copies as a version through the history helper. Any response other than 200,
+ * including null, fails the operation with the helper's messages, and the transaction rolls back.
+ * When the operation carries a pageId, the first returned record's id and boid are published as
+ * operation variables. A fixed success message is set after the transaction.
  */
 package kd.swc.hsbp.opplugin.web;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,12 +20,14 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.model.history.param.HisCreateVersionReturnData;
 import kd.swc.hsbp.business.historynew.BaseDataHisHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCEntityServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
+import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
  * <p>
@@ -76,7 +80,12 @@ public class SWCNewNonTimeHisBaseDataSaveAfterAuditOp extends AbstractOperationS
         }
 
         HrApiResponse<HisCreateVersionReturnData> res = BaseDataHisHelper.saveTimeVersion(newHisDys.toArray(new DynamicObject[0]), true);
-        // Any response other than 200, including null, publishes nothing.
+        // Any response other than 200, including null, means no version was created: the save fails
+        // with the helper's messages and rolls back.
+        if (res == null || !"200".equals(res.getCode())) {
+            String msg = res == null || res.getData() == null ? null : res.getData().getFailMsg().values().stream().flatMap(List::stream).collect(Collectors.joining(" "));
+            throw new KDBizException(SWCStringUtils.isEmpty(msg) ? ResManager.loadKDString("历史版本创建失败，保存未完成。", "SWCNewNonTimeHisBaseDataSaveAfterAuditOp_0", "swc-hsbp-opplugin", new Object[0]) : msg);
+        }
         if (res != null && "200".equals(res.getCode())) {
             String pageId = (String) getOption().getVariableValue("pageId", null);
 

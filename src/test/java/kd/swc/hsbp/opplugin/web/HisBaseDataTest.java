@@ -111,6 +111,12 @@ class HisBaseDataTest extends TestHost {
         run("save", noPage, record("hsbs_hisbasedata", "bsed", DAY));
         assertNull(noPage.getVariableValue("newPkId", null));
         assertNull(noPage.getVariableValue("currentPkId", null));
+
+        int stored = all("hsbs_hisbasedata").length;
+        KDBizException failed = assertThrows(KDBizException.class, () ->
+                run("save", option(), record("hsbs_hisbasedata", "bsed", DAY), record("hsbs_hisbasedata", "name", "no date")));
+        assertEquals("生效日期不能为空。", failed.getMessage());
+        assertEquals(stored, all("hsbs_hisbasedata").length);
     }
 
     @Test
