@@ -80,12 +80,6 @@ public class SWCNewNonTimeHisBaseDataSaveAfterAuditOp extends AbstractOperationS
         }
 
         HrApiResponse<HisCreateVersionReturnData> res = BaseDataHisHelper.saveTimeVersion(newHisDys.toArray(new DynamicObject[0]), true);
-        // Any response other than 200, including null, means no version was created: the save fails
-        // with the helper's messages and rolls back.
-        if (res == null || !"200".equals(res.getCode())) {
-            String msg = res == null || res.getData() == null ? null : res.getData().getFailMsg().values().stream().flatMap(List::stream).collect(Collectors.joining(" "));
-            throw new KDBizException(SWCStringUtils.isEmpty(msg) ? ResManager.loadKDString("历史版本创建失败，保存未完成。", "SWCNewNonTimeHisBaseDataSaveAfterAuditOp_0", "swc-hsbp-opplugin", new Object[0]) : msg);
-        }
         if (res != null && "200".equals(res.getCode())) {
             String pageId = (String) getOption().getVariableValue("pageId", null);
 
@@ -95,6 +89,11 @@ public class SWCNewNonTimeHisBaseDataSaveAfterAuditOp extends AbstractOperationS
                 getOption().setVariableValue("newPkId", res.getData().getDataList().get(0).getString("id"));
                 getOption().setVariableValue("currentPkId", res.getData().getDataList().get(0).getString("boid"));
             }
+        } else {
+            // Any response other than 200, including null, means no version was created: the save
+            // fails with the helper's messages and rolls back.
+            String msg = res == null || res.getData() == null ? null : res.getData().getFailMsg().values().stream().flatMap(List::stream).collect(Collectors.joining(" "));
+            throw new KDBizException(SWCStringUtils.isEmpty(msg) ? ResManager.loadKDString("历史版本创建失败，保存未完成。", "SWCNewNonTimeHisBaseDataSaveAfterAuditOp_0", "swc-hsbp-opplugin", new Object[0]) : msg);
         }
     }
 
