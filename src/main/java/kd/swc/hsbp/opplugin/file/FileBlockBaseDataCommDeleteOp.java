@@ -78,7 +78,7 @@ public final class FileBlockBaseDataCommDeleteOp extends AbstractOperationServic
         // 仅删除关联实体中状态为 A 的数据
         for (Map<String, Object> conf : relateEntitys) {
             // The status is always A here, so the delete branch in the called method always runs.
-            auditFileRelateData(fileIds, employeeIds, conf, "A", fileEntityName);
+            deleteFileRelateData(fileIds, employeeIds, conf, "A", fileEntityName);
         }
     }
 
@@ -87,7 +87,7 @@ public final class FileBlockBaseDataCommDeleteOp extends AbstractOperationServic
      * collected file ids or to the employees still eligible; a failed delete throws with the
      * result message.
      */
-    private void auditFileRelateData(List<Long> fileIds, List<Long> employeeIds, Map<String, Object> conf, String status, String fileEntityName) {
+    private void deleteFileRelateData(List<Long> fileIds, List<Long> employeeIds, Map<String, Object> conf, String status, String fileEntityName) {
         String pageNumber = String.valueOf(conf.get("entityNumber"));
         String mainPropKey = String.valueOf(conf.get("rightJoinField")).replace(".id", "");
         String dataQueryType = mainPropKey.contains("employee") ? "2" : "1";
@@ -123,10 +123,9 @@ public final class FileBlockBaseDataCommDeleteOp extends AbstractOperationServic
         operate.setVariableValue("ishasright", String.valueOf(true));
         operate.setVariableValue("skipCheckDataPermission", Boolean.toString(true));
         if ("A".equals(status)) {
-            OperationResult opResultSubmit = opImpl.localInvokeOperation("delete", dataArr, operate);
-            boolean isSuccSubmit = opResultSubmit.isSuccess();
-            if (!isSuccSubmit) {
-                throw new KDBizException(opResultSubmit.getMessage());
+            OperationResult opResultDelete = opImpl.localInvokeOperation("delete", dataArr, operate);
+            if (!opResultDelete.isSuccess()) {
+                throw new KDBizException(opResultDelete.getMessage());
             }
         }
     }
