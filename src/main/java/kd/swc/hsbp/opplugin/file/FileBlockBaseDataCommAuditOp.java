@@ -120,16 +120,14 @@ public final class FileBlockBaseDataCommAuditOp extends AbstractOperationService
         // straight to audit.
         if ("A".equals(status)) {
             OperationResult opResultSubmit = opImpl.localInvokeOperation("submit", dataArr, operate);
-            boolean isSuccSubmit = opResultSubmit.isSuccess();
-            if (!isSuccSubmit) {
+            if (!opResultSubmit.isSuccess()) {
                 // The thrown exception carries the operation's own message and stops the remaining
                 // passes and configurations.
                 throw new KDBizException(opResultSubmit.getMessage());
             }
         }
         OperationResult opResultAudit = opImpl.localInvokeOperation("audit", dataArr, operate);
-        boolean isSuccAudit = opResultAudit.isSuccess();
-        if (!isSuccAudit) {
+        if (!opResultAudit.isSuccess()) {
             throw new KDBizException(opResultAudit.getMessage());
         }
     }
