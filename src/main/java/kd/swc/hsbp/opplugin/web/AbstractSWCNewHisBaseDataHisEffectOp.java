@@ -166,10 +166,10 @@ public final class AbstractSWCNewHisBaseDataHisEffectOp extends AbstractOperatio
         if(returnData.hasError()){
             List<Long> errorDyIds = Lists.newArrayListWithExpectedSize(returnData.getFailDataList().size());
             for (int i = 0; i < returnData.getFailDataList().size(); i++) {
-                DynamicObject errorDy = (DynamicObject) returnData.getFailDataList().get(i);
+                DynamicObject errorDy = returnData.getFailDataList().get(i);
                 long errorDataId = errorDy.getLong("id");
                 long boid = errorDy.getLong("boid");
-                for (String error: (List<String>) returnData.getFailMsg().get(errorDataId)) {
+                for (String error: returnData.getFailMsg().get(errorDataId)) {
                     ValidationErrorInfo operateErrorInfo = new ValidationErrorInfo();
                     operateErrorInfo.setPkValue(boid);
                     operateErrorInfo.setErrorLevel(ErrorLevel.Error.toString());

@@ -81,7 +81,7 @@ public class SWCNewNonTimeHisBaseDataSaveAfterAuditOp extends AbstractOperationS
 
         HrApiResponse<HisCreateVersionReturnData> res = BaseDataHisHelper.saveTimeVersion(newHisDys.toArray(new DynamicObject[0]), true);
         if (res != null && "200".equals(res.getCode())) {
-            String pageId = (String) getOption().getVariableValue("pageId", null);
+            String pageId = getOption().getVariableValue("pageId", null);
 
             if (pageId != null) {
                 SWCAppCache.get("hsas");

@@ -57,11 +57,11 @@ public class SWCNewTimeHisBaseDataBlockSaveOp  extends AbstractOperationServiceP
 
         // Both values are read as strings; any non-null statusCancel prevents the automatic submit
         // and audit.
-        String statusCancelParam = (String) getOption().getVariableValue("statusCancel", null);
-        String statusParam = (String) getOption().getVariableValue("status", null);
+        String statusCancelParam = getOption().getVariableValue("statusCancel", null);
+        String statusParam = getOption().getVariableValue("status", null);
 
 
-        String extraFilterMapStr = (String) getOption().getVariableValue("EXTRA_FILTER_MAP", null);
+        String extraFilterMapStr = getOption().getVariableValue("EXTRA_FILTER_MAP", null);
         Map<String, String> extraFilterMap = null;
         if(extraFilterMapStr != null){
             // Deserialized as a plain map from field name to expected string value.
