@@ -102,9 +102,7 @@ public class FileHisBlockBaseDataCommSaveOp extends AbstractOperationServicePlug
         Set<Long> waitAuditIds = new HashSet<>(16);
         List<DynamicObject> waitConfirmDys = new ArrayList<>(10);
         for (DynamicObject obj : objs) {
-            // The Boolean is unboxed in the conditions below, so a record must carry
-            // iscurrentversion for the checks to work.
-            Boolean isCurrver = obj.getBoolean("iscurrentversion");
+            boolean isCurrver = obj.getBoolean("iscurrentversion");
             String status = obj.getString("status");
             String dataStatus = obj.getString("datastatus");
             // 当前版本、关联已审核档案且状态为 A 的数据，联动提交并审核
