@@ -41,8 +41,6 @@ public class SWCNewTimeHisBaseDataBlockSaveOp  extends AbstractOperationServiceP
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
-        DynamicObject[] dataCol = args.getDataEntities();
-
     }
 
     @Override
