@@ -14,7 +14,7 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.DataStore;
 import kd.swc.hsbp.opplugin.TestHost;
 
-/** J4 status sync on save, J5 the versioned detail save. */
+/** Status sync on save, and the versioned detail save. */
 class DetailSaveTest extends TestHost {
 
     @Test

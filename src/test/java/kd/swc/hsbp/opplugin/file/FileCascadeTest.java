@@ -14,7 +14,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.swc.hsbp.opplugin.TestHost;
 
-/** J1 audit cascade, J2 delete cascade, J3 the skipped HR config validator. */
+/** Audit cascade, delete cascade, and the skipped HR config validator. */
 class FileCascadeTest extends TestHost {
 
     @Test

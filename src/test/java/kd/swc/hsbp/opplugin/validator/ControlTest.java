@@ -18,7 +18,7 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.mutex.DataMutex;
 import kd.swc.hsbp.opplugin.TestHost;
 
-/** J9 the network lock validator, J10 the permission app id of the base classes. */
+/** The network lock validator, and the permission app id of the base classes. */
 class ControlTest extends TestHost {
 
     private static void lock(long userId, String entityName, String groupId, DynamicObject record) {

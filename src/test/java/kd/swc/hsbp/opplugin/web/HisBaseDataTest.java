@@ -24,7 +24,7 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDBizException;
 import kd.swc.hsbp.opplugin.TestHost;
 
-/** J6 time versions on an effect operation, J7 non-time versions on save, J8 submit+audit on save. */
+/** Time versions on an effect operation, non-time versions on save, and submit+audit on save. */
 class HisBaseDataTest extends TestHost {
 
     private static final Date DAY = new Date(1767225600000L);
